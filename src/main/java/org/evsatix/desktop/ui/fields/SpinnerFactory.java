@@ -24,7 +24,7 @@ public class SpinnerFactory {
             // The unchecked casts hold because the type token was just compared with
             // Integer.class.
             @SuppressWarnings("unchecked")
-            Spinner<Integer> intSpinner = (Spinner<Integer>) spinner;
+            Spinner<Integer> intSpinner = (Spinner<Integer>) (Spinner<?>) spinner;
             @SuppressWarnings("unchecked")
             FieldMetadata<Integer> intMeta = (FieldMetadata<Integer>) (FieldMetadata<?>) metadata;
             // Argument order is min, max, initial value, step.
@@ -32,7 +32,7 @@ public class SpinnerFactory {
                 intMeta.getMin(), intMeta.getMax(), intMeta.getDefaultValue(), intMeta.getStep()));
         } else if (Double.class.equals(metadata.getType())) {
             @SuppressWarnings("unchecked")
-            Spinner<Double> doubleSpinner = (Spinner<Double>) spinner;
+            Spinner<Double> doubleSpinner = (Spinner<Double>) (Spinner<?>) spinner;
             @SuppressWarnings("unchecked")
             FieldMetadata<Double> doubleMeta = (FieldMetadata<Double>) (FieldMetadata<?>) metadata;
             doubleSpinner.setValueFactory(new SpinnerValueFactory.DoubleSpinnerValueFactory(
