@@ -206,6 +206,9 @@ public class ConfigController {
             ErrorDialogController.showMessage("couldn't load default base configuration");
         }
 
+        // Watched only after the default is loaded, so the start shows no unsaved marker.
+        watchBaseConfigChanges();
+
         // Tooltips go on the labels only and do not depend on the loaded config.
         installTooltips();
 
@@ -257,6 +260,17 @@ public class ConfigController {
         ValidationSupport.bind(spin_shanoonEentropy, FieldDefinitions.SHANNON_ENTROPY);
         ValidationSupport.bind(spin_nakamoto, FieldDefinitions.NAKAMOTO_COEFFICIENT);
         ValidationSupport.bind(spin_reliabilityTmespan, FieldDefinitions.RELIABILITY_TIMESPAN);
+        baseConfigSpinner = List.of(spin_monteCarloRound, spin_blockchainLength, spin_fThroughput,
+                spin_shanoonEentropy, spin_nakamoto, spin_reliabilityTmespan);
+    }
+
+    /** Any change of a base-configuration value shows the unsaved marker. */
+    private void watchBaseConfigChanges() {
+        for (Control spinner : baseConfigSpinner) {
+            ((Spinner<?>) spinner).valueProperty().addListener((obs, oldValue, newValue) -> markDirty(l_baseChanged));
+        }
+        b_simKind.valueProperty().addListener((obs, oldValue, newValue) -> markDirty(l_baseChanged));
+        tf_modelPath.textProperty().addListener((obs, oldValue, newValue) -> markDirty(l_baseChanged));
     }
 
     private void initSimTable() {
@@ -412,6 +426,7 @@ public class ConfigController {
     private void newBaseConfig() {
         baseConfig = new BaseConfig();
         setBaseConfigValues(baseConfig);
+        markSaved(l_baseChanged);
     }
 
     @FXML
@@ -429,6 +444,7 @@ public class ConfigController {
         try {
             baseConfig = ConfigManager.loadBaseConfig(file.toPath());
             setBaseConfigValues(baseConfig);
+            markSaved(l_baseChanged);
         } catch (IOException e) {
             ErrorDialogController.showException(e);
         }
@@ -490,6 +506,7 @@ public class ConfigController {
         if (file != null) {
             try {
                 ConfigManager.saveBaseConfig(file.toPath(), config);
+                markSaved(l_baseChanged);
             } catch (IOException e) {
                 ErrorDialogController.showException(e);
             }
@@ -548,15 +565,10 @@ public class ConfigController {
         SimulationConfig newConf = new SimulationConfig();
         // Every new row starts with configId 1 until it is changed in the dialog.
         newConf.configId = 1;
-        simConfigs.add(newConf);
 
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/views/simulation_config_dialog.fxml"));
         DialogPane pane = loader.load();
         SimulationConfigDialogController controller = loader.getController();
-
-        // The config was just appended, so it is the last row. The index is taken before the
-        // dialog opens so the result replaces that same row.
-        int index = simConfigs.indexOf(newConf);
 
         controller.setSimulationConfig(newConf);
 
@@ -565,11 +577,9 @@ public class ConfigController {
         Optional<ButtonType> result = dialog.showAndWait();
 
         if (result.isPresent() && result.get().getButtonData() == ButtonBar.ButtonData.OK_DONE) {
-            // set() puts whatever the dialog controller returns at the row the new config was
-            // added to. refresh() is still needed, because the cells hold detached property copies
-            // of the fields.
-            simConfigs.set(index, controller.getSimulationConfig());
-            simulationTable.refresh();
+            // The row is appended only on OK, so a cancelled dialog leaves the table as it was.
+            simConfigs.add(controller.getSimulationConfig());
+            markDirty(l_simChanged);
         }
     }
 
@@ -598,6 +608,7 @@ public class ConfigController {
         if (result.isPresent() && result.get().getButtonData() == ButtonBar.ButtonData.OK_DONE) {
             simConfigs.set(index, controller.getSimulationConfig());
             simulationTable.refresh();
+            markDirty(l_simChanged);
         }
     }
 
@@ -612,7 +623,6 @@ public class ConfigController {
     }
 
     private void markDirty(Label l) {
-        // markDirty is called only from deleteSimulation; other changes do not set the marker.
         l.setText("● Unsaved");
     }
 
