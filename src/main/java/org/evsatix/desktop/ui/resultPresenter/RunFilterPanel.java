@@ -33,6 +33,7 @@ import javafx.scene.paint.Color;
 
 import org.evsatix.core.analysis.ParetoPoint;
 import org.evsatix.desktop.service.AverageMetricsIndex;
+import org.evsatix.desktop.service.ParetoScoresIndex;
 import org.evsatix.desktop.service.filter.FilterCriterion;
 import org.evsatix.desktop.service.filter.FilterField;
 import org.evsatix.desktop.service.filter.FilterFieldRegistry;
@@ -230,10 +231,10 @@ public final class RunFilterPanel {
                  //apply the text
                  textLabel.setText(text);
                  Runnable applyAppearance = () -> {
-                     // highlighted runs get the HighlightColor; otherwise their default ParetoStatusColor
+                     // ticked runs get the FilteredColor, as in the cube and the charts; otherwise their default ParetoStatusColor
                      Color displayed = (highlightProperty.get()) ?
                              // ->YES
-                             ParetoCubeBuilder.getHighlightColor() :
+                             ParetoCubeBuilder.getFilteredColor() :
                              // ->NO
                              statusColor;
                      colorBar.setStyle("-fx-background-color: " + ParetoCubeBuilder.toCSS(displayed) + ";");
@@ -291,7 +292,8 @@ public final class RunFilterPanel {
      *
      * @param allRuns      the complete, unfiltered run list of this result
      * @param averageIndex the average metrics index used by the filter fields
-     *                     and criteria
+     *                     and criteria; the Pareto score fields are built from
+     *                     {@code allRuns}
      */
     public void initialize(List<SimulationData.SimulationRun> allRuns, AverageMetricsIndex averageIndex) {
         // Stored as given, without copying. It must not be null, because its size is read right
@@ -299,7 +301,7 @@ public final class RunFilterPanel {
         this.allRuns = allRuns;
         this.averageIndex = averageIndex;
 
-        List<FilterField> fields = FilterFieldRegistry.all(averageIndex);
+        List<FilterField> fields = FilterFieldRegistry.all(averageIndex, ParetoScoresIndex.build(allRuns));
         fieldTree.setRoot(buildFieldTree(fields));
         // The root holds a null value and exists only to group the category nodes.
         fieldTree.setShowRoot(false);
