@@ -16,6 +16,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
@@ -124,6 +125,8 @@ class ModelJobsTest extends AppTestBase {
         TreeItem<Object> node1 = systemItem.getChildren().get(0);
         interact(() -> tree.getSelectionModel().select(node1));
         assertEquals("Node node-1", from(root).lookup("#selectionLabel").<Label>query().getText());
+        MenuButton newChild = from(root).lookup("#newChildButton").query();
+        assertTrue(newChild.isDisabled());
 
         TextField hashPower = (TextField) from(root).lookup("#propertiesPane").<Parent>query()
                 .getChildrenUnmodifiable().get(3);
@@ -140,11 +143,15 @@ class ModelJobsTest extends AppTestBase {
 
         // New child on the system adds a node; deleting node-2 also clears the links to it.
         interact(() -> tree.getSelectionModel().select(systemItem));
-        MenuButton newChild = from(root).lookup("#newChildButton").query();
+        assertEquals(List.of("Node (nodes)", "Link (links)"),
+                newChild.getItems().stream().map(MenuItem::getText).toList());
         interact(() -> newChild.getItems().get(0).fire());
         assertEquals(7, systemItem.getChildren().size());
         interact(() -> tree.getSelectionModel().select(systemItem.getChildren().get(4)));
-        assertEquals(2, from(root).lookup((Node n) -> n instanceof ComboBox).queryAll().size());
+        List<ComboBox<?>> references = List.copyOf(from(root).lookup((Node n) -> n instanceof ComboBox).queryAll()
+                .stream().map(n -> (ComboBox<?>) n).toList());
+        assertEquals(2, references.size());
+        assertEquals(4, references.get(0).getItems().size());
         interact(() -> tree.getSelectionModel().select(systemItem.getChildren().get(1)));
         clickOn(from(root).lookup("#deleteButton").<Button>query());
         assertEquals(6, systemItem.getChildren().size());

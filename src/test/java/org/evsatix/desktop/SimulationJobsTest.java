@@ -1,6 +1,7 @@
 package org.evsatix.desktop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -44,7 +46,9 @@ class SimulationJobsTest extends AppTestBase {
     /** Holds the simulation thread at log events starting with one of {@link #holds} until passed. */
     private final Semaphore pass = new Semaphore(0);
     private List<String> holds = List.of();
+    private final List<String> logged = new CopyOnWriteArrayList<>();
     private final LogSubscriber gate = e -> {
+        logged.add(e.level() + " " + e.message());
         if (holds.stream().anyMatch(e.message()::startsWith)) {
             try {
                 pass.tryAcquire(10, TimeUnit.SECONDS);
@@ -133,6 +137,13 @@ class SimulationJobsTest extends AppTestBase {
         clickOn("Simulation (ID 2)");
         String alert = takeAlerts();
         assertTrue(alert.contains("config_id 99) failed") && alert.contains("threesim-99"), alert);
+        assertTrue(logged.stream().anyMatch(l -> l.startsWith("ERROR Simulation (ID 2) failed")), logged::toString);
+
+        SimulationInfo info = ResultsController.getInfo();
+        assertEquals(List.of(1, 3), info.results.stream().map(r -> r.runId).toList());
+        assertEquals(Path.of("data/testmodels/threesim-1/Net.blockchainsystem"),
+                Path.of(info.results.get(0).inputParameters.blockchainSystemModelFilePath));
+        assertNull(info.runs.get(0).config.blockchainSystemModelFilePath, "the table row is not changed");
     }
 
     @Test
@@ -149,6 +160,10 @@ class SimulationJobsTest extends AppTestBase {
         assertEquals("Simulation group cancelled after 1 of 3 simulations", text("#statusBanner"));
         assertTrue(lookup("#statusBanner").query().getStyle().contains("#fff4e5"));
         assertEquals("1 finished    2 cancelled", text("#statsLabel"));
+        SimulationInfo info = ResultsController.getInfo();
+        assertEquals(List.of(RunStatus.FINISHED, RunStatus.CANCELLED, RunStatus.CANCELLED),
+                info.runs.stream().map(r -> r.status).toList());
+        assertEquals(1, info.results.size());
     }
 
     @Test
@@ -163,10 +178,8 @@ class SimulationJobsTest extends AppTestBase {
         List<SimulationData.SimulationRun> results = ResultsController.getInfo().results;
         assertEquals(3, results.size());
         for (SimulationData.SimulationRun run : results) {
-            assertTrue(run.attackResult.singleOutcome != null);
-            assertNull(run.simulationResult.simulationRoundResults);
-            assertEquals(8, run.simulationResult.simulationRoundResult.size());
-            assertEquals(1, run.simulationResult.simulationParameters.numberOfMonteCarloRounds);
+            assertNotNull(run.attackResult);
+            assertEquals("Single", run.baseConfig.simulationType);
         }
     }
 

@@ -55,8 +55,9 @@ public final class ParetoAnalyzer {
                     Double v = e.getValue().get(metric);
                     if (v == null) continue;
                     double scaled = max > min ? (v - min) / (max - min) : 1.0;
+                    if (!higherIsBetter && max > min) scaled = 1.0 - scaled;
                     double[] acc = sumAndCount.computeIfAbsent(e.getKey(), k -> new double[2]);
-                    acc[0] += higherIsBetter ? scaled : 1.0 - scaled;
+                    acc[0] += scaled;
                     acc[1]++;
                 }
             }

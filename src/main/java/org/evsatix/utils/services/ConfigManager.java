@@ -31,7 +31,9 @@ public final class ConfigManager {
     private ConfigManager() {}
 
     public static BaseConfig loadBaseConfig(Path path) throws IOException {
-        return readJson(path, BaseConfig.class);
+        BaseConfig config = readJson(path, BaseConfig.class);
+        if (config == null) throw new IOException("No base configuration in " + path.getFileName());
+        return config;
     }
 
     public static void saveBaseConfig(Path path, BaseConfig config) throws IOException {

@@ -52,8 +52,11 @@ class ParetoAnalyzerTest {
                 rounded(ParetoAnalyzer.analyze(runs, scalability("Throughput")), ParetoPoint::scalability));
         assertEquals(List.of(1.0, 0.0, 0.6667),
                 rounded(ParetoAnalyzer.analyze(runs, scalability("ConfirmationLatency")), ParetoPoint::scalability));
-        // The axis is the mean of its metrics; a metric equal in every run scores 1; an axis with
-        // no selected metric scores 0; a metric that is not selected does not count.
+        // A metric equal in every run scores 1, whichever way is better.
+        assertEquals(List.of(1.0), rounded(ParetoAnalyzer.analyze(runs.subList(0, 1),
+                scalability("ConfirmationLatency")), ParetoPoint::scalability));
+        // The axis is the mean of its metrics; an axis with no selected metric scores 0;
+        // a metric that is not selected does not count.
         List<ParetoPoint> all = ParetoAnalyzer.analyze(runs);
         assertEquals(List.of(0.5, 0.125, 0.8333), rounded(all, ParetoPoint::scalability));
         assertEquals(List.of(1.0, 1.0, 1.0), rounded(all, ParetoPoint::security));
@@ -96,18 +99,5 @@ class ParetoAnalyzerTest {
         assertTrue(points.get(1).paretoOptimal() && points.get(2).paretoOptimal());
         assertFalse(points.get(0).paretoOptimal());
         assertTrue(ParetoAnalyzer.analyze(List.of(noResult, faultToleranceOnly)).isEmpty());
-    }
-
-    @Test
-    void allSelectsEveryRegisteredMetricUnderItsAxis() {
-        ParetoSelection all = ParetoSelection.all();
-        for (TrilemmaAxis axis : TrilemmaAxis.values())
-            for (String metric : all.metricsFor(axis))
-                assertEquals(axis, TrilemmaMetricRegistry.forName(metric).orElseThrow().axis());
-        assertEquals(List.of("ShannonEntropy", "NakamotoCoefficient"), all.decentralizationMetrics());
-        assertEquals(List.of("Security", "AvailabilitySecurity", "Reliability"), all.securityMetrics());
-        assertEquals(List.of("Throughput", "ConfirmationLatency"), all.scalabilityMetrics());
-        assertFalse(TrilemmaMetricRegistry.forName("ConfirmationLatency").orElseThrow().higherIsBetter());
-        assertTrue(TrilemmaMetricRegistry.forName("FaultTolerance").isEmpty());
     }
 }

@@ -19,6 +19,7 @@ import javafx.scene.control.TableView;
 import org.evsatix.desktop.AppTestBase;
 import org.evsatix.utils.models.BaseConfig;
 import org.evsatix.utils.models.SimulationConfig;
+import org.evsatix.utils.models.SimulationData;
 import org.evsatix.utils.services.ConfigManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -124,6 +125,7 @@ class ConfigJobsTest extends AppTestBase {
         assertEquals(1, table().getItems().size());
         assertEquals(4, table().getItems().get(0).configId);
         assertEquals("● Unsaved", marker("l_simChanged"));
+        String savedRow = SimulationData.GSON.toJson(table().getItems().get(0));
 
         File csv = dir.resolve("table.csv").toFile();
         answer(csv);
@@ -142,7 +144,7 @@ class ConfigJobsTest extends AppTestBase {
 
         answer(csv);
         clickOn(button("csvActions", "Load CSV"));
-        assertEquals(List.of(4), table().getItems().stream().map(c -> c.configId).toList());
+        assertEquals(List.of(savedRow), table().getItems().stream().map(SimulationData.GSON::toJson).toList());
         assertEquals("", marker("l_simChanged"));
 
         Files.writeString(csv.toPath(), Files.readString(csv.toPath()) + "5,x,0,10,0.5,1,1,8,8,0\n");

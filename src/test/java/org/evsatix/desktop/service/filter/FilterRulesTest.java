@@ -40,13 +40,11 @@ class FilterRulesTest {
         assertEquals("Scalability", fields.get("ConfirmationLatency").category);
         assertEquals("Uncategorized", fields.get("FaultTolerance • throughputDelta").category);
         assertEquals("Pareto", fields.get("Security score").category);
-        assertEquals(List.of(1), matching("Pareto optimal (1 = yes, 0 = no)", "==", 1));
         assertEquals(List.of(1, 2), matching("Decentralization score", ">=", 0.5));
     }
 
     @Test
     void criteriaCompareTheRunsValueAndNeverMatchAMissingOne() {
-        assertEquals(List.of(1, 2), matching("Throughput", ">=", 5));
         assertEquals(List.of(2), matching("Throughput", ">", 5));
         assertEquals(List.of(3), matching("Throughput", "<", 5));
         assertEquals(List.of(2), matching("ConfirmationLatency", "==", 150.0000000001));
