@@ -54,8 +54,7 @@ public final class ParetoAnalyzer {
                 for (Map.Entry<Integer, Map<String, Double>> e : averagesByRun.entrySet()) {
                     Double v = e.getValue().get(metric);
                     if (v == null) continue;
-                    double scaled = max > min ? (v - min) / (max - min) : 1.0;
-                    if (!higherIsBetter && max > min) scaled = 1.0 - scaled;
+                    double scaled = max > min ? (higherIsBetter ? v - min : max - v) / (max - min) : 1.0;
                     double[] acc = sumAndCount.computeIfAbsent(e.getKey(), k -> new double[2]);
                     acc[0] += scaled;
                     acc[1]++;

@@ -39,7 +39,6 @@ public final class ModelFolderIO {
      * @throws IOException if the folder holds no model or a file can't be read
      */
     public static ResourceSet load(Path dir) throws IOException {
-        findBlockchainSystemFile(dir);
         registerMetamodel();
         ResourceSet resourceSet = new ResourceSetImpl();
         for (Path file : modelFiles(dir)) {
@@ -59,14 +58,7 @@ public final class ModelFolderIO {
      * @throws IOException if the folder does not exist or holds no such file
      */
     public static Path findBlockchainSystemFile(Path dir) throws IOException {
-        if (dir == null || !Files.isDirectory(dir)) {
-            throw new IOException("Model folder not found: " + dir);
-        }
-        List<Path> files = modelFiles(dir);
-        if (files.isEmpty()) {
-            throw new IOException("No blockchain system model (*." + EXTENSION + ") found in folder " + dir);
-        }
-        return files.get(0);
+        return modelFiles(dir).get(0);
     }
 
     /** Saves every resource of the set to its file. */
@@ -105,12 +97,21 @@ public final class ModelFolderIO {
         return URI.createFileURI(file.toAbsolutePath().toString());
     }
 
+    /** The folder's {@value #EXTENSION} files by name; an IOException when there is none. */
     private static List<Path> modelFiles(Path dir) throws IOException {
+        if (dir == null || !Files.isDirectory(dir)) {
+            throw new IOException("Model folder not found: " + dir);
+        }
+        List<Path> files;
         try (Stream<Path> entries = Files.list(dir)) {
-            return entries.filter(p -> p.getFileName().toString().endsWith("." + EXTENSION))
+            files = entries.filter(p -> p.getFileName().toString().endsWith("." + EXTENSION))
                     .filter(Files::isRegularFile)
                     .sorted()
                     .collect(Collectors.toList());
         }
+        if (files.isEmpty()) {
+            throw new IOException("No blockchain system model (*." + EXTENSION + ") found in folder " + dir);
+        }
+        return files;
     }
 }
