@@ -13,6 +13,8 @@ import javafx.geometry.VerticalDirection;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.SubScene;
+import javafx.scene.chart.BarChart;
+import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
@@ -28,12 +30,14 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.PhongMaterial;
+import javafx.scene.shape.Line;
 import javafx.scene.shape.Sphere;
 import javafx.stage.PopupWindow;
 
 import org.evsatix.core.analysis.ParetoPoint;
 import org.evsatix.desktop.ui.ParetoCubeBuilder;
 import org.evsatix.desktop.ui.ParetoStatusColor;
+import org.evsatix.desktop.ui.charts.ChartHighlighter;
 import org.evsatix.desktop.ui.resultPresenter.MetricStatsTablePresenter.MetricStat;
 import org.evsatix.utils.models.SimulationData.GeneralResult;
 import org.evsatix.utils.models.SimulationData.SimulationRun;
@@ -151,7 +155,17 @@ class RunDetailsJobsTest extends AppTestBase {
         assertEquals(List.of(css(ParetoCubeBuilder.getHighlightColor()), css(ParetoStatusColor.DOMINANT.color()),
                         css(ParetoStatusColor.DOMINATED.color())),
                 bars("#averageComparisonChart").stream().map(d -> d.getNode().getStyle().replaceAll(".*: |;", "")).toList());
-        assertTrue(node("#averageReferenceLine").isVisible());
+        Line line = node("#averageReferenceLine");
+        assertTrue(line.isVisible());
+
+        // A value cleared while the retries of the earlier one are queued keeps the line hidden.
+        BarChart<String, Number> chart = node("#averageComparisonChart");
+        interact(() -> {
+            ChartHighlighter.repositionReferenceLine(chart, (NumberAxis) chart.getYAxis(), line, 5.0);
+            ChartHighlighter.repositionReferenceLine(chart, (NumberAxis) chart.getYAxis(), line, null);
+        });
+        WaitForAsyncUtils.waitForFxEvents();
+        assertFalse(line.isVisible());
     }
 
     @Test

@@ -2,9 +2,14 @@ package org.evsatix.desktop.ui.charts;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.WeakHashMap;
 
 import javafx.application.Platform;
 import javafx.beans.property.ReadOnlyObjectProperty;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.geometry.Pos;
@@ -31,6 +36,13 @@ public final class ChartHighlighter {
      * so each chain makes at most 21 passes and then stops.
      */
     private static final int MAX_RETRIES = 20;
+
+    /**
+     * The visibility listener installed on each node property. Weak keys, and listeners that
+     * reach the property only through their argument, so a dropped chart is not kept.
+     */
+    private static final Map<ReadOnlyObjectProperty<Node>, ChangeListener<Node>> VISIBILITY_LISTENERS =
+            new WeakHashMap<>();
 
     private ChartHighlighter() {}
 
@@ -73,18 +85,24 @@ public final class ChartHighlighter {
      */
     public static void setNodeVisibleWhenReady(ReadOnlyObjectProperty<Node> nodeProperty, boolean visible) {
         reapplyVisibility(nodeProperty, visible, 0);
-        nodeProperty.addListener((obs, oldNode, newNode) -> {
+        ChangeListener<Node> listener = (obs, oldNode, newNode) -> {
             if (newNode != null) {
-                reapplyVisibility(nodeProperty, visible, 0);
+                reapplyVisibility(obs, visible, 0);
             }
-        });
+        };
+        // Each toggle replaces the property's earlier listener instead of adding another one.
+        ChangeListener<Node> previous = VISIBILITY_LISTENERS.put(nodeProperty, listener);
+        if (previous != null) {
+            nodeProperty.removeListener(previous);
+        }
+        nodeProperty.addListener(listener);
     }
 
     /**
      * Same pass and retry scheme as reapplyStyle, applied to visibility.
      */
-    private static void reapplyVisibility(ReadOnlyObjectProperty<Node> nodeProperty, boolean visible, int attempt) {
-        Node node = nodeProperty.get();
+    private static void reapplyVisibility(ObservableValue<? extends Node> nodeProperty, boolean visible, int attempt) {
+        Node node = nodeProperty.getValue();
         if (node != null) {
             node.setVisible(visible);
             // Managed is set together with visible so a hidden node takes no layout space in its
@@ -138,10 +156,16 @@ public final class ChartHighlighter {
      * @param value the reference value, or null to hide the line
      */
     public static void repositionReferenceLine(Chart chart, NumberAxis yAxis, Line line, Double value) {
+        // The line keeps the latest value, so the retries of an earlier call stop once another
+        // value (or null) is asked for.
+        line.setUserData(value);
         repositionReferenceLine(chart, yAxis, line, value, 0);
     }
 
     private static void repositionReferenceLine(Chart chart, NumberAxis yAxis, Line line, Double value, int attempt) {
+        if (!Objects.equals(line.getUserData(), value)) {
+            return;
+        }
         // A null value hides the line at once and schedules no retries.
         if (value == null) {
             line.setVisible(false);
@@ -171,7 +195,8 @@ public final class ChartHighlighter {
         }
 
         // Retries continue after a successful pass, so the line follows layout changes within the
-        // window. After the last attempt it is not moved again unless this method is called again.
+        // window, until a later call changes the value. After the last attempt it is not moved
+        // again unless this method is called again.
         if (attempt < MAX_RETRIES) {
             Platform.runLater(() -> repositionReferenceLine(chart, yAxis, line, value, attempt + 1));
         }

@@ -126,7 +126,7 @@ public final class AverageComparisonPresenter {
         chart.getData().clear();
         barsByRunId.clear();
         referenceValue = null;
-        referenceLine.setVisible(false);
+        reposition();
     }
 
     public void applyMetricSelection(ParetoSelection selection) {
@@ -188,7 +188,7 @@ public final class AverageComparisonPresenter {
         chart.getData().clear();
         barsByRunId.clear();
         referenceValue = null;
-        referenceLine.setVisible(false);
+        reposition();
         if (metricName == null) {
             chart.setTitle("");
             return;

@@ -75,7 +75,7 @@ public final class InputParameterComparisonPresenter {
         chart.getData().clear();
         barsByRunId.clear();
         referenceValue = null;
-        referenceLine.setVisible(false);
+        reposition();
     }
 
     /**
@@ -91,7 +91,7 @@ public final class InputParameterComparisonPresenter {
         chart.getData().clear();
         barsByRunId.clear();
         referenceValue = null;
-        referenceLine.setVisible(false);
+        reposition();
         // Cleared before returning, so a null key never leaves stale bars or a stale line.
         if (paramKey == null) {
             chart.setTitle("");
