@@ -62,7 +62,7 @@ public class SimulationConfigDialogController {
 
     /**
      * This is the object passed to setSimulationConfig. getSimulationConfig writes the spinner
-     * values back into it.
+     * values back into it, or into a new config when it is null.
      */
     private SimulationConfig config;
 
@@ -120,12 +120,13 @@ public class SimulationConfigDialogController {
 
     /**
      * Returns the configuration currently shown in the spinners (mutates
-     * the previously set {@link SimulationConfig}).
+     * the previously set {@link SimulationConfig}, or a new one when none was set).
      */
     public SimulationConfig getSimulationConfig() {
-        // Precondition: setSimulationConfig was called with a non-null config, because every value
-        // is written into that object. The values come from getValue(), the spinners' committed
-        // values.
+        // Every value is written into the config given to setSimulationConfig, or into a new one
+        // when that was null. The values come from getValue(), the spinners' committed values.
+        if (config == null)
+            config = new SimulationConfig();
         config.configId = s_configId.getValue();
         config.hnode = s_hnode.getValue();
         config.hlink = s_hlink.getValue();

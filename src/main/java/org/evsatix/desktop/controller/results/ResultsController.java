@@ -287,7 +287,7 @@ public class ResultsController {
     @FXML
     private void exportSimulationResults() {
 
-        if (info == null || info.results.isEmpty()) {
+        if (info == null || info.results == null || info.results.isEmpty()) {
             ErrorDialogController.showMessage("No results available to export.");
             return;
         }
