@@ -259,6 +259,7 @@ public class RunDetailsController {
         averagesPresenter.setParetoPoints(paretoPointByRunId);
         roundsPresenter.setParetoPoints(paretoPointByRunId);
         inputParameterPresenter.setParetoPoints(paretoPointByRunId);
+        refreshSelectorButton();
         // displayRun ran before the Pareto points were set, so the rounds category values of the
         // shown run are computed again now that points exist.
         if (currentRun != null)
@@ -544,6 +545,7 @@ public class RunDetailsController {
     private void displayRun(SimulationRun run) {
         // Set first: the chart updates triggered later read currentRun to mark the selected run.
         this.currentRun = run;
+        refreshSelectorButton();
         if (paretoController != null) paretoController.setSelectedRun(run.getRunId());
         emptyLabel.setText("");
         titleLabel.setText("Simulation (ID " + run.getRunId() + ")");
@@ -587,6 +589,7 @@ public class RunDetailsController {
         averagesPresenter.setParetoPoints(paretoPointByRunId);
         roundsPresenter.setParetoPoints(paretoPointByRunId);
         inputParameterPresenter.setParetoPoints(paretoPointByRunId);
+        refreshSelectorButton();
         // Refresh the rounds category values of the shown simulation.
         if (currentRun != null) roundsPresenter.refreshCategoryValues(currentRun);
         // Only charts with an active selection are redrawn; the others stay as they are.
@@ -627,6 +630,15 @@ public class RunDetailsController {
     // =====================================================================
     // Selector cell
     // =====================================================================
+
+    /**
+     * The button cell is drawn when the selection changes, before currentRun or the Pareto points
+     * are updated, so it is drawn again with them.
+     */
+    private void refreshSelectorButton() {
+        SimulationRun shown = runSelector.getValue();
+        ((RunListCell) runSelector.getButtonCell()).updateItem(shown, shown == null);
+    }
 
     /** ListCell showing the simulation label plus the pareto-status color bar. */
     private final class RunListCell extends ListCell<SimulationRun> {
