@@ -4,6 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableSet;
 import javafx.scene.control.CheckMenuItem;
@@ -23,6 +24,12 @@ public final class SelectMetric {
     private static final ObservableSet<String> selectedMetrics = FXCollections.observableSet();
 
     private static Runnable selectionFinishedHandler;
+
+    private static final ChangeListener<Boolean> MENU_CLOSED = (obs, wasShowing, isShowing) -> {
+        if (wasShowing && !isShowing) {
+            notifySelectionFinished();
+        }
+    };
 
     private SelectMetric() {}
 
@@ -44,12 +51,10 @@ public final class SelectMetric {
 
         updateButtonText(menuButton);
 
-        // Selection is considered finished when the menu closes
-        menuButton.showingProperty().addListener((obs, wasShowing, isShowing) -> {
-            if (wasShowing && !isShowing) {
-                notifySelectionFinished();
-            }
-        });
+        // Selection is considered finished when the menu closes. The one shared listener is
+        // removed first, so a rebuild of the same button does not add it twice.
+        menuButton.showingProperty().removeListener(MENU_CLOSED);
+        menuButton.showingProperty().addListener(MENU_CLOSED);
     }
 
     private static void addCategory(MenuButton menuButton, TrilemmaAxis axis) {
