@@ -95,7 +95,7 @@ public final class TutorialOverlay {
         this.steps = steps;
         this.onFinished = onFinished;
         // Captured before start() swaps the root, so finish() can put it back.
-        this.originalRoot = (Parent) scene.getRoot();
+        this.originalRoot = scene.getRoot();
     }
 
     /**

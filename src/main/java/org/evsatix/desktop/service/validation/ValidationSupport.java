@@ -85,8 +85,7 @@ public final class ValidationSupport {
             // unparseable text: fall through and revert
         }
         // Revert to the committed value, or to the metadata default if there is none.
-        @SuppressWarnings("unchecked")
-        T fallback = spinner.getValue() != null ? (T) spinner.getValue() : metadata.getDefaultValue();
+        T fallback = spinner.getValue() != null ? spinner.getValue() : metadata.getDefaultValue();
         // Rewriting the text fires the text listener, which recomputes the error marker for the
         // reverted value.
         editor.setText(String.valueOf(fallback));
