@@ -4,17 +4,23 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
 import javafx.fxml.FXMLLoader;
+import javafx.geometry.Pos;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.evsatix.core.analysis.ParetoPoint;
 import org.evsatix.core.simulation.IEvsaTix;
 import org.evsatix.desktop.controller.SimulationController;
 import org.evsatix.desktop.controller.config.ModelEditorController;
 import org.evsatix.desktop.controller.general.ErrorDialogController;
+import org.evsatix.desktop.controller.results.ParetoViewController;
 import org.evsatix.desktop.controller.results.ResultsController;
 import org.evsatix.desktop.controller.results.RunDetailsController;
 import org.evsatix.utils.models.SimulationData;
@@ -73,7 +79,7 @@ public class SceneManager {
         stage = primaryStage;
         // A null dialogs argument fails here rather than at a later fileDialogs() call. The stage
         // is not checked.
-        fileDialogs = java.util.Objects.requireNonNull(dialogs);
+        fileDialogs = Objects.requireNonNull(dialogs);
     }
 
     /**
@@ -277,16 +283,16 @@ public class SceneManager {
     }
 
     /** Opens the Pareto analysis view in its own window. */
-    public static void showParetoView(java.util.List<org.evsatix.core.analysis.ParetoPoint> points,
-                                      java.util.Map<Integer, Integer> configIdByRunId) {
+    public static void showParetoView(List<ParetoPoint> points,
+                                      Map<Integer, Integer> configIdByRunId) {
         try {
-            java.net.URL url = SceneManager.class.getResource("/views/pareto_view.fxml");
+            URL url = SceneManager.class.getResource("/views/pareto_view.fxml");
             if (url == null) {
                 throw new IllegalArgumentException("FXML not found: src/views/pareto_view.fxml");
             }
             FXMLLoader loader = new FXMLLoader(url);
             Parent root = loader.load();
-            org.evsatix.desktop.controller.results.ParetoViewController controller = loader.getController();
+            ParetoViewController controller = loader.getController();
             controller.init(points, configIdByRunId);
 
             Stage paretoStage = new Stage();
@@ -296,16 +302,16 @@ public class SceneManager {
             }
             paretoStage.setScene(new Scene(root));
             paretoStage.show();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             ErrorDialogController.showException(e);
         }
     }
 
     /** Embeds the Pareto view into the given pane; returns null if loading fails. */
-    public static org.evsatix.desktop.controller.results.ParetoViewController loadParetoView(
-            javafx.scene.layout.StackPane paretoCube,
-            java.util.List<org.evsatix.core.analysis.ParetoPoint> points,
-            java.util.Map<Integer, Integer> configIdByRunId) {
+    public static ParetoViewController loadParetoView(
+            StackPane paretoCube,
+            List<ParetoPoint> points,
+            Map<Integer, Integer> configIdByRunId) {
         try {
             URL url = SceneManager.class.getResource("/views/pareto_view.fxml");
             if (url == null) {
@@ -316,12 +322,12 @@ public class SceneManager {
             // setAll replaces whatever the pane held. It runs only after a successful load, so a
             // failure leaves the pane unchanged.
             paretoCube.getChildren().setAll(paretoView);
-            javafx.scene.layout.StackPane.setAlignment(paretoView, javafx.geometry.Pos.CENTER);
+            StackPane.setAlignment(paretoView, Pos.CENTER);
 
-            org.evsatix.desktop.controller.results.ParetoViewController paretoController = loader.getController();
+            ParetoViewController paretoController = loader.getController();
             paretoController.init(points, configIdByRunId);
             return paretoController;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // No dialog here; callers must handle the null return. A missing view throws instead
             // of returning null.
             e.printStackTrace();

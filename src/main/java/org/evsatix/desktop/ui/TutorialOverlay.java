@@ -1,5 +1,6 @@
 package org.evsatix.desktop.ui;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javafx.beans.value.ChangeListener;
@@ -114,7 +115,7 @@ public final class TutorialOverlay {
 
     /** Builds legend entries from the given status colors. */
     public static List<LegendEntry> legendOf(ParetoStatusColor... statuses) {
-        List<LegendEntry> entries = new java.util.ArrayList<>();
+        List<LegendEntry> entries = new ArrayList<>();
         for (ParetoStatusColor status : statuses) {
             entries.add(new LegendEntry(status.color(), status.label()));
         }

@@ -74,10 +74,10 @@ public class ConfigController {
     @FXML private Spinner<Integer> spin_monteCarloRound;
     @FXML private Spinner<Integer> spin_blockchainLength;
 
-    @FXML private javafx.scene.control.Spinner<Double> spin_fThroughput;
-    @FXML private javafx.scene.control.Spinner<Double> spin_shanoonEentropy;
-    @FXML private javafx.scene.control.Spinner<Double> spin_nakamoto;
-    @FXML private javafx.scene.control.Spinner<Double> spin_reliabilityTmespan;
+    @FXML private Spinner<Double> spin_fThroughput;
+    @FXML private Spinner<Double> spin_shanoonEentropy;
+    @FXML private Spinner<Double> spin_nakamoto;
+    @FXML private Spinner<Double> spin_reliabilityTmespan;
 
     // Shows whether the base configuration still has unsaved changes
     @FXML private Label l_baseChanged;
@@ -652,7 +652,7 @@ public class ConfigController {
         String modelPath = baseConfig.blockchainSystemModelFilePath;
         // Both the config field and the local copy are cleared, so the handler gets null through
         // either route. The text field itself keeps what the user typed.
-        if (modelPath == null || modelPath.isBlank() || !new java.io.File(modelPath).exists()) {
+        if (modelPath == null || modelPath.isBlank() || !new File(modelPath).exists()) {
             baseConfig.blockchainSystemModelFilePath = null;
             modelPath = null;
         }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 
+import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
 import javafx.scene.control.Alert;
@@ -360,7 +361,7 @@ public class ModelEditorController {
         }
 
         @Override
-        public javafx.collections.ObservableList<TreeItem<Object>> getChildren() {
+        public ObservableList<TreeItem<Object>> getChildren() {
             if (!childrenLoaded) {
                 // Set before populating so that a re-entrant getChildren call cannot add the
                 // children twice.

@@ -666,11 +666,11 @@ public class RunDetailsController {
                 // point is null for a run without a Pareto point, for example before the analysis
                 // has filled the map, which starts as an empty Map.of().
                 ParetoPoint point = paretoPointByRunId.get(run.getRunId());
-                javafx.scene.paint.Color statusColor = ParetoCubeBuilder.getParetoStatusColor(point);
+                Color statusColor = ParetoCubeBuilder.getParetoStatusColor(point);
                 // The selected simulation gets the highlight color on its bar,
                 // with the pareto status color as label background.
                 boolean isCurrentSelection = run.equals(currentRun);
-                javafx.scene.paint.Color displayColor = isCurrentSelection
+                Color displayColor = isCurrentSelection
                         ? ParetoCubeBuilder.getHighlightColor() : statusColor;
                 colorBar.setStyle("-fx-background-color: "
                         + ParetoCubeBuilder.toCSS(displayColor) + ";");

@@ -3,6 +3,8 @@ package org.evsatix.desktop.service.filter;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.evsatix.core.analysis.TrilemmaAxis;
+import org.evsatix.core.analysis.TrilemmaMetricRegistry;
 import org.evsatix.desktop.service.AverageMetricsIndex;
 import org.evsatix.desktop.service.ParetoScoresIndex;
 
@@ -47,19 +49,19 @@ public final class FilterFieldRegistry {
 
     // Delta metrics are categorized by their base metric name
     private static String axisCategory(String metricName) {
-        var mc = org.evsatix.core.analysis.TrilemmaMetricRegistry.forName(metricName);
+        var mc = TrilemmaMetricRegistry.forName(metricName);
         if (mc.isEmpty()) {
             // E.g. an unregistered "X • throughputDelta" falls back to looking up "X".
-            int sepIndex = metricName.indexOf(org.evsatix.desktop.service.AverageMetricsIndex.DELTA_SEPARATOR);
+            int sepIndex = metricName.indexOf(AverageMetricsIndex.DELTA_SEPARATOR);
             if (sepIndex >= 0) {
-                mc = org.evsatix.core.analysis.TrilemmaMetricRegistry.forName(metricName.substring(0, sepIndex));
+                mc = TrilemmaMetricRegistry.forName(metricName.substring(0, sepIndex));
             }
         }
         // Names still unknown after stripping the suffix go under "Uncategorized".
         return mc.map(c -> axisLabel(c.axis())).orElse(UNCATEGORIZED);
     }
 
-    private static String axisLabel(org.evsatix.core.analysis.TrilemmaAxis axis) {
+    private static String axisLabel(TrilemmaAxis axis) {
         String name = axis.name();
         // Capitalises only the first letter, e.g. SECURITY becomes "Security".
         return name.charAt(0) + name.substring(1).toLowerCase();

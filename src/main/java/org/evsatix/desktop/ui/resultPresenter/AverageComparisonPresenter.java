@@ -205,7 +205,7 @@ public final class AverageComparisonPresenter {
 
         XYChart.Series<String, Number> series = new XYChart.Series<>();
         series.setName(metricName);
-        List<Double> values = new java.util.ArrayList<>();
+        List<Double> values = new ArrayList<>();
         String unit = null;
         for (SimulationData.SimulationRun run : filteredRuns) {
             AverageMetricsIndex.Sample sample = samples.get(run.getRunId());
