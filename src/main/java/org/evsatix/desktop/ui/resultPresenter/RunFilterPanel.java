@@ -148,7 +148,7 @@ public final class RunFilterPanel {
             // The listener reads the highlightHandler field when it fires, so a handler set after
             // this call still receives the change. A duplicate runId replaces the earlier
             // property.
-            highlighted.addListener((obs, wasSelected, isSelected) -> highlightHandler.accept(id, isSelected));;
+            highlighted.addListener((obs, wasSelected, isSelected) -> highlightHandler.accept(id, isSelected));
             highlightStates.put(id, highlighted);
         }
         updateListViewItems();
@@ -160,7 +160,7 @@ public final class RunFilterPanel {
      */
     public void updateParetoList(List<ParetoPoint> newParetoPoints) {
         // An empty list is not ignored; it clears all highlight states and empties the list view.
-        if (newParetoPoints == null) { return;};
+        if (newParetoPoints == null) { return; }
         // if no change in the pareto-front we do not need to update the list, so return; this avoids a re-draw of the list
         if(newParetoPoints.equals(currentParetoPoints)){ return; }
         final Set<Integer> currentRunIds = newParetoPoints.stream().map(ParetoPoint::runId).collect(Collectors.toSet());
@@ -393,7 +393,7 @@ public final class RunFilterPanel {
             return;
         }
 
-        List<SimulationData.SimulationRun> filteredNDs = new ArrayList<>();
+        List<SimulationData.SimulationRun> filteredRuns = new ArrayList<>();
         for (SimulationData.SimulationRun run : allRuns) {
             boolean keep = true;
             // A run must match every criterion; checking stops at the first one that fails.
@@ -404,7 +404,7 @@ public final class RunFilterPanel {
                 }
             }
             if (keep) {
-                filteredNDs.add(run);
+                filteredRuns.add(run);
             }
         }
 
@@ -412,7 +412,7 @@ public final class RunFilterPanel {
 
         // With zero matches the filters stay active and their chips remain, but all runs are
         // passed on and the title suffix is cleared.
-        if (filteredNDs.isEmpty()) {
+        if (filteredRuns.isEmpty()) {
             statusLabel.setText("No simulations match " + description + " - showing all " + allRuns.size() + " simulations instead.");
             activeFilterDescription = null;
             onFilteredRunsChanged.accept(allRuns);
@@ -420,8 +420,8 @@ public final class RunFilterPanel {
         }
 
         activeFilterDescription = description;
-        statusLabel.setText("Showing " + filteredNDs.size() + " of " + allRuns.size() + " simulations - " + description);
-        onFilteredRunsChanged.accept(filteredNDs);
+        statusLabel.setText("Showing " + filteredRuns.size() + " of " + allRuns.size() + " simulations - " + description);
+        onFilteredRunsChanged.accept(filteredRuns);
     }
 
     private String describeActive() {
