@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
@@ -53,6 +54,11 @@ public abstract class AppTestBase extends ApplicationTest {
     /** Queues the answer of the next file dialog. */
     protected void answer(File file) {
         answers.add(file);
+    }
+
+    /** The text of the label, button or other labeled node the query finds. */
+    protected String text(String query) {
+        return lookup(query).queryAs(Labeled.class).getText();
     }
 
     /** The dialog panes of every open dialog window, e.g. error alerts. */

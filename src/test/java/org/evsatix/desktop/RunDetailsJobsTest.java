@@ -60,10 +60,6 @@ class RunDetailsJobsTest extends AppTestBase {
         return lookup(id).query();
     }
 
-    private String text(String id) {
-        return this.<Label>node(id).getText();
-    }
-
     private String row(String tableId, int index) {
         return this.<TableView<?>>node(tableId).getItems().get(index).toString();
     }

@@ -15,7 +15,6 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import javafx.scene.control.Labeled;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextArea;
 import javafx.scene.layout.FlowPane;
@@ -83,10 +82,6 @@ class SimulationJobsTest extends AppTestBase {
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
         WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, condition);
-    }
-
-    private String text(String query) {
-        return lookup(query).queryAs(Labeled.class).getText();
     }
 
     private void runToResults(String csv) throws Exception {

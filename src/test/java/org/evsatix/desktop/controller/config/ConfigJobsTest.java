@@ -12,7 +12,6 @@ import java.util.prefs.Preferences;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
 
@@ -38,10 +37,6 @@ class ConfigJobsTest extends AppTestBase {
         return lookup("#" + id).queryAs(Spinner.class);
     }
 
-    private String marker(String id) {
-        return lookup("#" + id).queryAs(Label.class).getText();
-    }
-
     private TableView<SimulationConfig> table() {
         return lookup("#simulationTable").queryTableView();
     }
@@ -60,7 +55,7 @@ class ConfigJobsTest extends AppTestBase {
         assertEquals(defaults.reliabilityObservationTimespan, spinner("spin_reliabilityTmespan").getValue());
         assertEquals(2, lookup("#b_simulationType").queryAs(ComboBox.class).getItems().size());
         assertEquals("Monte-Carlo", lookup("#b_simKind").queryAs(ComboBox.class).getValue());
-        assertEquals("", marker("l_baseChanged"));
+        assertEquals("", text("#l_baseChanged"));
         assertEquals("", takeAlerts());
     }
 
@@ -98,11 +93,11 @@ class ConfigJobsTest extends AppTestBase {
 
         clickOn(spinner("spin_monteCarloRound").getEditor()).eraseText(5).write("7");
         clickOn(length.getEditor());
-        assertEquals("● Unsaved", marker("l_baseChanged"));
+        assertEquals("● Unsaved", text("#l_baseChanged"));
         File saved = dir.resolve("base.json").toFile();
         answer(saved);
         clickOn(button("baseConfigActions", "Save"));
-        assertEquals("", marker("l_baseChanged"));
+        assertEquals("", text("#l_baseChanged"));
         assertTrue(saved.exists());
 
         clickOn(button("baseConfigActions", "New"));
@@ -110,7 +105,7 @@ class ConfigJobsTest extends AppTestBase {
         answer(saved);
         clickOn(button("baseConfigActions", "Load"));
         assertEquals(7, spinner("spin_monteCarloRound").getValue());
-        assertEquals("", marker("l_baseChanged"));
+        assertEquals("", text("#l_baseChanged"));
     }
 
     @Test
@@ -118,25 +113,25 @@ class ConfigJobsTest extends AppTestBase {
         clickOn(button("rowActions", "Add"));
         fillDialog("4", "Cancel");
         assertEquals(0, table().getItems().size());
-        assertEquals("", marker("l_simChanged"));
+        assertEquals("", text("#l_simChanged"));
 
         clickOn(button("rowActions", "Add"));
         fillDialog("4", "OK");
         assertEquals(1, table().getItems().size());
         assertEquals(4, table().getItems().get(0).configId);
-        assertEquals("● Unsaved", marker("l_simChanged"));
+        assertEquals("● Unsaved", text("#l_simChanged"));
         String savedRow = SimulationData.GSON.toJson(table().getItems().get(0));
 
         File csv = dir.resolve("table.csv").toFile();
         answer(csv);
         clickOn(button("csvActions", "Save CSV"));
-        assertEquals("", marker("l_simChanged"));
+        assertEquals("", text("#l_simChanged"));
 
         interact(() -> table().getSelectionModel().select(0));
         clickOn(button("rowActions", "Edit"));
         fillDialog("9", "OK");
         assertEquals(9, table().getItems().get(0).configId);
-        assertEquals("● Unsaved", marker("l_simChanged"));
+        assertEquals("● Unsaved", text("#l_simChanged"));
 
         interact(() -> table().getSelectionModel().select(0));
         clickOn(button("rowActions", "Delete"));
@@ -145,7 +140,7 @@ class ConfigJobsTest extends AppTestBase {
         answer(csv);
         clickOn(button("csvActions", "Load CSV"));
         assertEquals(List.of(savedRow), table().getItems().stream().map(SimulationData.GSON::toJson).toList());
-        assertEquals("", marker("l_simChanged"));
+        assertEquals("", text("#l_simChanged"));
 
         Files.writeString(csv.toPath(), Files.readString(csv.toPath()) + "5,x,0,10,0.5,1,1,8,8,0\n");
         answer(csv);
